@@ -1,0 +1,127 @@
+/*
+ * SKDaily started on the console host the way a server starts it, in a folder of its own: tests
+ * type the host's lines, set the plugin's clock, and read what players saw and what was logged.
+ */
+package net.beltaza.daily;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import consolehost.ConsoleHost;
+import net.beltaza.daily.lib.config.ConfigFile;
+
+final class Started {
+
+    final ConsoleHost host;
+    final DailyPlugin plugin;
+    final File folder;
+    final List<String> log = new CopyOnWriteArrayList<>();
+
+    /** Starts the host in {@code root}, whose plugins/SKDaily may hold files from before. */
+    Started(File root) throws Exception {
+        // A new server session: ConfigFile forgets what it read and wrote in the last one.
+        for (String session : List.of("LANGUAGES", "gewarnt", "SCHON_GEMELDET", "SCHON_GESCHRIEBEN")) {
+            Field field = ConfigFile.class.getDeclaredField(session);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map<?, ?> map) {
+                map.clear();
+            } else {
+                ((Set<?>) field.get(null)).clear();
+            }
+        }
+        Logger logger = Logger.getLogger("SKDaily");
+        logger.setUseParentHandlers(false);
+        logger.setLevel(Level.ALL);
+        for (Handler old : logger.getHandlers()) {
+            logger.removeHandler(old);
+        }
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) { log.add(record.getMessage()); }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        });
+        host = new ConsoleHost(root, new PrintStream(OutputStream.nullOutputStream()));
+        plugin = (DailyPlugin) host.load(getClass().getClassLoader());
+        folder = plugin.getDataFolder();
+        host.enable();
+    }
+
+    /** The plugin's clock stands at {@code instant}. */
+    void at(String instant) {
+        plugin.clock = Clock.fixed(Instant.parse(instant), ZoneOffset.UTC);
+    }
+
+    void later(Duration time) {
+        plugin.clock = Clock.offset(plugin.clock, time);
+    }
+
+    /** Types a line, then lets the server work until it has been idle a while. */
+    void type(String line) throws InterruptedException {
+        host.type(line);
+        for (int quiet = 0; quiet < 50; Thread.sleep(2)) {
+            boolean idle = host.server.getScheduler().tick() == 0 && host.server.getScheduler().isIdle();
+            quiet = idle ? quiet + 1 : 0;
+        }
+    }
+
+    List<String> seen(String player) {
+        return host.player(player).seen;
+    }
+
+    void saw(String player, String text) {
+        assertTrue(seen(player).stream().anyMatch(line -> line.contains(text)), player + " saw no '" + text + "' in " + seen(player));
+    }
+
+    void logged(String text) {
+        assertTrue(log.stream().anyMatch(line -> line.contains(text)), "no log line '" + text + "' in " + log);
+    }
+
+    String read(String path) throws IOException {
+        return Files.readString(new File(folder, path).toPath());
+    }
+
+    /** Replaces text in a file of the data folder. */
+    void edit(String path, String from, String to) throws IOException {
+        String text = read(path);
+        assertTrue(text.contains(from), path + " has no '" + from + "'");
+        write(folder, path, text.replace(from, to));
+    }
+
+    static void write(File folder, String path, String text) throws IOException {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+    }
+
+    /** A file as the jar ships it. */
+    static String shipped(String path) throws IOException {
+        try (InputStream in = Started.class.getClassLoader().getResourceAsStream(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

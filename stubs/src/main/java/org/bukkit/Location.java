@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a Bukkit location (not the real server): a point in a world.
+ */
+package org.bukkit;
+
+public record Location(World world, double x, double y, double z) {
+}
