@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -29,6 +31,7 @@ import java.util.logging.Logger;
 
 import consolehost.ConsoleHost;
 import net.beltaza.daily.lib.config.ConfigFile;
+import org.bukkit.scheduler.BukkitScheduler;
 
 final class Started {
 
@@ -36,6 +39,8 @@ final class Started {
     final DailyPlugin plugin;
     final File folder;
     final List<String> log = new CopyOnWriteArrayList<>();
+    /** Held, since the logging system keeps loggers only weakly and would drop the handler. */
+    final Logger logger = Logger.getLogger("SKDaily");
 
     /** Starts the host in {@code root}, whose plugins/SKDaily may hold files from before. */
     Started(File root) throws Exception {
@@ -49,7 +54,15 @@ final class Started {
                 ((Set<?>) field.get(null)).clear();
             }
         }
-        Logger logger = Logger.getLogger("SKDaily");
+        recording(logger, log);
+        host = new ConsoleHost(root, new PrintStream(OutputStream.nullOutputStream()));
+        plugin = (DailyPlugin) host.load(getClass().getClassLoader());
+        folder = plugin.getDataFolder();
+        host.enable();
+    }
+
+    /** A logger whose messages go into {@code lines} instead of the console. */
+    static Logger recording(Logger logger, List<String> lines) {
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.ALL);
         for (Handler old : logger.getHandlers()) {
@@ -57,7 +70,7 @@ final class Started {
         }
         logger.addHandler(new Handler() {
             @Override
-            public void publish(LogRecord record) { log.add(record.getMessage()); }
+            public void publish(LogRecord record) { lines.add(record.getMessage()); }
 
             @Override
             public void flush() {}
@@ -65,10 +78,7 @@ final class Started {
             @Override
             public void close() {}
         });
-        host = new ConsoleHost(root, new PrintStream(OutputStream.nullOutputStream()));
-        plugin = (DailyPlugin) host.load(getClass().getClassLoader());
-        folder = plugin.getDataFolder();
-        host.enable();
+        return logger;
     }
 
     /** The plugin's clock stands at {@code instant}. */
@@ -80,13 +90,23 @@ final class Started {
         plugin.clock = Clock.offset(plugin.clock, time);
     }
 
-    /** Types a line, then lets the server work until it has been idle a while. */
-    void type(String line) throws InterruptedException {
+    /** Types a line, then lets the server tick and the storage work until neither has more to do. */
+    void type(String line) throws Exception {
         host.type(line);
-        for (int quiet = 0; quiet < 50; Thread.sleep(2)) {
-            boolean idle = host.server.getScheduler().tick() == 0 && host.server.getScheduler().isIdle();
-            quiet = idle ? quiet + 1 : 0;
-        }
+        BukkitScheduler scheduler = host.server.getScheduler();
+        do {
+            while (scheduler.tick() > 0 || !scheduler.isIdle()) {
+                Thread.onSpinWait();
+            }
+            if (plugin.isEnabled()) {
+                // The store's one worker thread reaches this lookup after everything queued before it.
+                Field field = DailyPlugin.class.getDeclaredField("store");
+                field.setAccessible(true);
+                CountDownLatch drained = new CountDownLatch(1);
+                ((DailyStore) field.get(plugin)).findByName("", found -> drained.countDown());
+                drained.await(5, TimeUnit.SECONDS);
+            }
+        } while (!scheduler.isIdle());
     }
 
     List<String> seen(String player) {
