@@ -115,9 +115,16 @@ class JobsTest {
         s.type("click Alice 23");
         s.saw("Alice", "menu closed");
 
-        Started.write(s.folder, "rewards.yml", "days:\n  1:\n    money: 5\n");
+        // Past seven days the page turns; cells past the last day show the filler.
+        Started.write(s.folder, "rewards.yml", "days:\n" + "  %d: {money: 5}\n".repeat(8).formatted(1, 2, 3, 4, 5, 6, 7, 8));
         s.type("console daily reload");
+        for (int day = 2; day <= 7; day++) {
+            s.later(DAY);
+            s.type("cmd Alice daily claim");
+        }
+        s.later(DAY);
         s.type("cmd Alice daily");
+        s.saw("Alice", "slot 10: 8x sunflower \"Day 8 - ready!\"");
         s.saw("Alice", "slot 11: 1x black_stained_glass_pane");
     }
 

@@ -34,7 +34,7 @@ public class Server {
     private final GlobalRegionScheduler globalScheduler = new GlobalRegionScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
-    private final World world = new World(this, "world");
+    private final World world = new World(this);
     /** Lowercased name to player, in joining order. */
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     /** Lowercased label, alias or plugin:label to its command; the first plugin keeps a label. */
@@ -88,11 +88,6 @@ public class Server {
             commands.putIfAbsent(label, command);
             commands.putIfAbsent(prefix + label, command);
         }
-    }
-
-    /** Drops every command of this plugin. */
-    public void unregister(org.bukkit.plugin.Plugin plugin) {
-        commands.values().removeIf(command -> command.getPlugin() == plugin);
     }
 
     /** Runs a command line without its slash; false when no command of that name exists. */

@@ -10,14 +10,9 @@ import org.bukkit.inventory.ItemStack;
 public class World {
 
     private final Server server;
-    private final String name;
-
-    public World(Server server, String name) {
+    public World(Server server) {
         this.server = server;
-        this.name = name;
     }
-
-    public String getName() { return name; }
 
     /** Drops the item; every player at that spot sees it land at their feet. */
     public void dropItemNaturally(Location location, ItemStack item) {

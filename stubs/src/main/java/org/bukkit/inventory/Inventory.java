@@ -30,8 +30,6 @@ public class Inventory {
 
     public synchronized void setItem(int slot, ItemStack item) { slots[slot] = item; }
 
-    public synchronized void clear() { java.util.Arrays.fill(slots, null); }
-
     /** Copies of the stacks, empty slots as null. */
     public synchronized ItemStack[] getStorageContents() {
         ItemStack[] copy = new ItemStack[slots.length];

@@ -4,7 +4,6 @@
  */
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
@@ -16,10 +15,6 @@ public class InventoryClickEvent extends InventoryEvent {
         super(view);
         this.rawSlot = rawSlot;
     }
-
-    public Player getWhoClicked() { return getView().getPlayer(); }
-
-    public int getRawSlot() { return rawSlot; }
 
     public Inventory getClickedInventory() {
         return rawSlot < getInventory().getSize() ? getInventory() : getView().getBottomInventory();
