@@ -93,9 +93,7 @@ public class Player implements CommandSender, OfflinePlayer, InventoryHolder {
                     line += "  [click: " + part.getClickEvent().getValue() + "]";
                 }
                 if (part.getHoverEvent() != null && part.getHoverEvent().getContents().get(0) instanceof Text hover) {
-                    Object value = hover.getValue();
-                    line += "  [hover: " + (value instanceof BaseComponent[] text ? BaseComponent.toPlainText(text)
-                            : value instanceof BaseComponent text ? text.toPlainText() : value) + "]";
+                    line += "  [hover: " + (hover.getValue() instanceof BaseComponent[] text ? BaseComponent.toPlainText(text) : hover.getValue()) + "]";
                 }
             }
             show(line);
