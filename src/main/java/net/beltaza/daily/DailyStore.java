@@ -66,6 +66,8 @@ final class DailyStore {
     private final Set<UUID> online = ConcurrentHashMap.newKeySet();
     /** Saves that reported an error - written again on shutdown. */
     private final Map<UUID, DailyRecord> failed = new ConcurrentHashMap<>();
+    /** Hands out every generation, so a counter made anew after a quit never repeats an older one. */
+    private final AtomicLong sequence = new AtomicLong();
 
     /**
      * One thread, so tasks run strictly in submission order: a save submitted before a read is
@@ -88,13 +90,13 @@ final class DailyStore {
 
     /** The version of the newest write to {@code id} known so far. */
     private long gen(UUID id) {
-        // A player with no counter yet gets one starting at 0.
-        return generation.computeIfAbsent(id, x -> new AtomicLong()).get();
+        // A player with no counter yet gets one starting at a value no read has captured.
+        return generation.computeIfAbsent(id, x -> new AtomicLong(sequence.incrementAndGet())).get();
     }
 
     /** Supersede every read which started before this write. */
     private void bump(UUID id) {
-        generation.computeIfAbsent(id, x -> new AtomicLong()).incrementAndGet();
+        generation.computeIfAbsent(id, x -> new AtomicLong()).set(sequence.incrementAndGet());
     }
 
     /** Remember {@code id} as online - {@link #load} caches only for those. */
@@ -222,6 +224,8 @@ final class DailyStore {
         // Removed so shutdown does not write a failed save back after the reset.
         failed.remove(id);
         submit(() -> {
+            // Again on the worker: a save queued before the reset may have failed since.
+            failed.remove(id);
             storage.delete(NS, id.toString());
             storage.flush();
             if (done != null) {

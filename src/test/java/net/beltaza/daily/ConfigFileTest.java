@@ -52,8 +52,13 @@ class ConfigFileTest {
         s.type("join Alice");
         s.type("cmd Alice daily");
         s.saw("Alice", "menu opens: Daily rewards");
-        new ConfigFile(s.plugin, "menu-daily.yml").load(true, "items").save();
+        ConfigFile file = new ConfigFile(s.plugin, "menu-daily.yml").load(true, "items");
+        file.save();
         assertEquals(broken, s.read("lang/EN/menu-daily.yml"));
+
+        Started.write(s.folder, "lang/EN/menu-daily.yml", "menu:\n  title: \"&8Mine\"\n");
+        file.load(true, "items");
+        assertTrue(s.read("lang/EN/menu-daily.yml").contains("layout:"));
     }
 
     @Test

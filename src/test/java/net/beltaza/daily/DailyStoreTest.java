@@ -95,6 +95,17 @@ class DailyStoreTest {
         fake.hold.complete(null);
         assertEquals(saved, loaded.get(5, TimeUnit.SECONDS));
         assertEquals(newer, store.cached(alice));
+
+        UUID bob = UUID.randomUUID();
+        fake.hold = new CompletableFuture<>();
+        CompletableFuture<DailyRecord> stale = new CompletableFuture<>();
+        store.load(bob, stale::complete);
+        store.save(bob, new DailyRecord(300, 1, 1, "Bob"));
+        store.quit(bob);
+        store.joined(bob);
+        fake.hold.complete(null);
+        assertEquals(DailyRecord.EMPTY, stale.get(5, TimeUnit.SECONDS));
+        assertNull(store.cached(bob));
     }
 
     @Test
@@ -105,10 +116,18 @@ class DailyStoreTest {
         store.save(bob, new DailyRecord(100, 1, 1, "Bob"));
         drain();
         s.logged("Could not save the daily record of Alice (" + alice + ") - it is written again on shutdown");
+        UUID carol = UUID.randomUUID();
+        fake.hold = new CompletableFuture<>();
+        store.load(carol, null);
+        store.save(carol, new DailyRecord(100, 1, 1, "Carol"));
+        store.reset(carol, null);
+        fake.hold.complete(null);
+        drain();
         fake.broken = false;
         store.reset(bob, null);
         store.shutdown();
         assertEquals(Map.of("last", "100", "streak", "3", "total", "7", "name", "Alice"), fake.rows.get(alice.toString()));
         assertNull(fake.rows.get(bob.toString()));
+        assertNull(fake.rows.get(carol.toString()));
     }
 }

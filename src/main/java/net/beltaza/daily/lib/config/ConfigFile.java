@@ -64,7 +64,7 @@ public class ConfigFile {
                 plugin.getDataFolder().mkdirs();
                 // Carry a language set in an old settings.yml over.
                 String migrated = lastEnglishLanguage(plugin);
-                boolean packaged = plugin.getResource(TOGGLE) != null;
+                boolean packaged = verpackt(plugin, TOGGLE);
                 if (packaged) {
                     plugin.saveResource(TOGGLE, false);
                     // The migrated language is written only after config.yml exists, because
@@ -82,6 +82,15 @@ public class ConfigFile {
             // lang/.
             return language == null || language.isBlank() ? DEFAULT_LANGUAGE : language.trim().toUpperCase(Locale.ROOT);
         });
+    }
+
+    /** Whether the jar holds this file; the stream opened to find out is closed again. */
+    private static boolean verpackt(Plugin plugin, String path) {
+        try (InputStream stream = plugin.getResource(path)) {
+            return stream != null;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /**
@@ -265,6 +274,8 @@ public class ConfigFile {
         }
 
         config = new YamlConfiguration();
+        // A file fixed since the last load of this instance is completed and saved again.
+        kaputt = false;
         try {
             // A missing file leaves config empty instead of throwing.
             if (file.isFile()) config.load(file);
@@ -305,11 +316,11 @@ public class ConfigFile {
     private String quelle() {
         // Lookup order: the file for this language, then English, then the old path without a
         // language folder.
-        if (plugin.getResource(realPath) != null) return realPath;
+        if (verpackt(plugin, realPath)) return realPath;
 
         String english = "lang/EN/" + path;
         // With DE and no lang/DE/menus.yml packaged, this returns "lang/EN/menus.yml".
-        if (!realPath.equals(english) && plugin.getResource(english) != null) {
+        if (!realPath.equals(english) && verpackt(plugin, english)) {
             String mark = plugin.getName() + "/" + language(plugin);
             // add returns true only the first time, so the warning appears once per plugin and
             // language, however many files fall back.
@@ -323,7 +334,7 @@ public class ConfigFile {
 
         // Null means no default exists anywhere, and the file is then neither created nor
         // completed.
-        return plugin.getResource(path) != null ? path : null;
+        return verpackt(plugin, path) ? path : null;
     }
 
     /** Write {@code quelle} to {@link #file}. */
