@@ -64,8 +64,7 @@ public class ConfigFile {
                 plugin.getDataFolder().mkdirs();
                 // Carry a language set in an old settings.yml over.
                 String migrated = lastEnglishLanguage(plugin);
-                boolean packaged = verpackt(plugin, TOGGLE);
-                if (packaged) {
+                if (verpackt(plugin, TOGGLE)) {
                     plugin.saveResource(TOGGLE, false);
                     // The migrated language is written only after config.yml exists, because
                     // holeSpracheRueber edits the file's text.
@@ -113,11 +112,11 @@ public class ConfigFile {
      */
     private static void holeSpracheRueber(Plugin plugin, File config, String language) {
         try {
-            String content = java.nio.file.Files.readString(config.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+            String content = Files.readString(config.toPath(), StandardCharsets.UTF_8);
             // Edit the text rather than re-saving through YAML, so the file's
             // comments are kept.
             content = content.replace("language: " + DEFAULT_LANGUAGE, "language: " + language);
-            java.nio.file.Files.writeString(config.toPath(), content, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(config.toPath(), content, StandardCharsets.UTF_8);
             plugin.getLogger().info("Carried your old language setting (" + language + ") over into config.yml.");
         } catch (IOException e) {
             plugin.getLogger().warning("Could not carry the old language setting over: " + e
@@ -166,8 +165,8 @@ public class ConfigFile {
                   placeholderapi: true
                 """;
         try {
-            java.nio.file.Files.writeString(
-                    config.toPath(), inhalt, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(
+                    config.toPath(), inhalt, StandardCharsets.UTF_8);
         } catch (IOException e) {
             // Not fatal: a missing file reads as the default language.
             plugin.getLogger().warning("config.yml liess sich nicht anlegen: " + e
