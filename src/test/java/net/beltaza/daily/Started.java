@@ -45,7 +45,7 @@ final class Started {
     /** Starts the host in {@code root}, whose plugins/SKDaily may hold files from before. */
     Started(File root) throws Exception {
         // A new server session: ConfigFile forgets what it read and wrote in the last one.
-        for (String session : List.of("LANGUAGES", "gewarnt", "SCHON_GEMELDET", "SCHON_GESCHRIEBEN")) {
+        for (String session : List.of("LANGUAGES", "GEWARNT", "SCHON_GEMELDET", "SCHON_GESCHRIEBEN")) {
             Field field = ConfigFile.class.getDeclaredField(session);
             field.setAccessible(true);
             if (field.get(null) instanceof Map<?, ?> map) {

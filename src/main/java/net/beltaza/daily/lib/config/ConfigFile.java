@@ -46,7 +46,7 @@ public class ConfigFile {
     private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<>();
 
     /** Plugin and language pairs already warned about a missing translation. */
-    private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
+    private static final Set<String> GEWARNT = ConcurrentHashMap.newKeySet();
 
     /** Old files already reported as no longer read. */
     private static final Set<String> SCHON_GEMELDET = ConcurrentHashMap.newKeySet();
@@ -63,7 +63,7 @@ public class ConfigFile {
             if (!config.exists()) {
                 plugin.getDataFolder().mkdirs();
                 // Carry a language set in an old settings.yml over.
-                String migrated = lastEnglishLanguage(plugin);
+                String migrated = alteSprache(plugin);
                 if (verpackt(plugin, TOGGLE)) {
                     plugin.saveResource(TOGGLE, false);
                     // The migrated language is written only after config.yml exists, because
@@ -96,7 +96,7 @@ public class ConfigFile {
      * The language set in the old {@code settings.yml}, or {@code null} when
      * there is none or it is the default.
      */
-    private static String lastEnglishLanguage(Plugin plugin) {
+    private static String alteSprache(Plugin plugin) {
         File old = new File(plugin.getDataFolder(), "settings.yml");
         if (!old.isFile()) return null;
         String language = YamlConfiguration.loadConfiguration(old).getString("language");
@@ -323,7 +323,7 @@ public class ConfigFile {
             String mark = plugin.getName() + "/" + language(plugin);
             // add returns true only the first time, so the warning appears once per plugin and
             // language, however many files fall back.
-            if (gewarnt.add(mark)) {
+            if (GEWARNT.add(mark)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this"
                         + " plugin - using English. Set language: " + DEFAULT_LANGUAGE + " in config.yml"
                         + " to silence this.");
