@@ -148,33 +148,33 @@ final class Period {
     }
 
     /** True if the player may claim now. */
-    boolean available(DailyRecord p, long now) {
-        if (!p.everClaimed()) {
+    boolean available(DailyRecord record, long now) {
+        if (!record.everClaimed()) {
             return true;
         }
         if (mode == Mode.ROLLING) {
             // Rolling mode ignores days: the claim opens exactly rollingMillis after the last one.
-            return now >= p.last() + rollingMillis;
+            return now >= record.last() + rollingMillis;
         }
         // Calendar mode allows one claim per shifted day, however close together two claims are in
         // real time.
-        return day(now) > day(p.last());
+        return day(now) > day(record.last());
     }
 
     /**
      * The instant the next claim opens. When the reset time falls into a DST
      * gap, the end of the gap is used.
      */
-    long nextOpen(DailyRecord p, long now) {
-        if (!p.everClaimed()) {
+    long nextOpen(DailyRecord record, long now) {
+        if (!record.everClaimed()) {
             return now;
         }
         if (mode == Mode.ROLLING) {
-            return p.last() + rollingMillis;
+            return record.last() + rollingMillis;
         }
         // The next day after the last claim's shifted day, at the reset time in the configured
         // zone.
-        LocalDate nextDay = LocalDate.ofEpochDay(day(p.last()) + 1);
+        LocalDate nextDay = LocalDate.ofEpochDay(day(record.last()) + 1);
         LocalDateTime boundary = LocalDateTime.of(nextDay, reset);
         ZoneOffsetTransition gap = zone.getRules().getTransition(boundary);
         // When that local time does not exist because of a daylight saving jump, getTransition
@@ -187,20 +187,20 @@ final class Period {
     }
 
     /**
-     * Does the streak of {@code p} continue with a claim at {@code now}?
+     * Does the streak of {@code record} continue with a claim at {@code now}?
      * CALENDAR: the last claim must be at most one day plus the grace days
      * back. ROLLING: {@code now} must come before the last claim plus
      * {@code 2 + grace} rolling periods.
      */
-    boolean continues(DailyRecord p, long now) {
-        if (!p.everClaimed() || p.streak() <= 0) {
+    boolean continues(DailyRecord record, long now) {
+        if (!record.everClaimed() || record.streak() <= 0) {
             return false;
         }
         if (mode == Mode.ROLLING) {
-            return now < p.last() + rollingMillis * (2 + grace);
+            return now < record.last() + rollingMillis * (2 + grace);
         }
         // With grace 0 and a last claim on day 10, a claim on day 11 gives 1 and continues, while
         // day 12 gives 2 and breaks; grace 1 lets day 12 continue too.
-        return day(now) - day(p.last()) <= 1 + grace;
+        return day(now) - day(record.last()) <= 1 + grace;
     }
 }
