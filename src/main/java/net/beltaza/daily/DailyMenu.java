@@ -68,8 +68,8 @@ final class DailyMenu extends Menu {
         dayAt.clear();
         stateAt.clear();
 
-        List<Integer> rewards = file.contentSlots();
-        if (rewards.isEmpty()) {
+        List<Integer> slots = file.contentSlots();
+        if (slots.isEmpty()) {
             // No content symbol in the layout: nothing to place the days on.
             // The constructor already warned about it.
             return;
@@ -79,12 +79,12 @@ final class DailyMenu extends Menu {
         // Rounds the focus day down to the start of its page: with 7 content slots and focus day
         // 10, (10 - 1) / 7 * 7 + 1 = 8, so days 8 to 14 are shown. A focus day of 0 or less is
         // treated as day 1.
-        int first = (Math.max(1, view.focusDay()) - 1) / rewards.size() * rewards.size() + 1;
+        int first = (Math.max(1, view.focusDay()) - 1) / slots.size() * slots.size() + 1;
 
         // Cells past the last day are filled with the filler item, or cleared.
         ItemSpec filler = file.config().item("filler");
-        for (int index = 0; index < rewards.size(); index++) {
-            int slot = rewards.get(index);
+        for (int index = 0; index < slots.size(); index++) {
+            int slot = slots.get(index);
             // Skips layout slots that fall outside the inventory size instead of failing on
             // setItem.
             if (slot < 0 || slot >= getInventory().getSize()) {
