@@ -213,10 +213,10 @@ public class ConfigFile {
      * Loads the file. The given sections belong to the user: once they hold
      * anything, no missing keys are added under them from the defaults.
      */
-    public ConfigFile load(boolean writeToFile, String... merge) {
+    public ConfigFile load(boolean writeToFile, String... eigeneAbschnitte) {
         // A null array from the varargs is turned into an empty one, so no section is treated as
         // the user's.
-        this.eigeneAbschnitte = merge == null ? new String[0] : merge;
+        this.eigeneAbschnitte = eigeneAbschnitte == null ? new String[0] : eigeneAbschnitte;
         return load(writeToFile);
     }
 
